@@ -263,10 +263,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     public void initView() {
         topmenuhead = new Topmenuhead(getWindow().getDecorView());
         topmenuhead.iv_back.setOnClickListener(this);
-        jcvVideoPlayer = (JCVideoPlayerStandard) findViewById(R.id.jcv_video_player);
-        txtDetails = (TextView) findViewById(R.id.txt_details);
-        TextView txt_download = (TextView) findViewById(R.id.txt_download);
-        vPopupMask = findViewById(R.id.v_popup_mask);
+        jcvVideoPlayer = (JCVideoPlayerStandard) findViewById(R.id.pptmsg_jcplay);
+        txtDetails = (TextView) findViewById(R.id.pptmsg_tvhtml);
+        TextView txt_download = (TextView) findViewById(R.id.pptmsg_tvbutton);
+        vPopupMask = findViewById(R.id.pptmsg_view);
 
         RichText.initCacheDir(this);
         txt_download.setOnClickListener(this);
@@ -302,7 +302,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.item_imageback:
                 this.finish();
                 break;
-            case R.id.txt_download:
+            case R.id.pptmsg_tvbutton:
                 //下载
                 if (!hasPermission()) {
                     if (android.os.Build.VERSION.SDK_INT >= 30) {

@@ -27,6 +27,7 @@ import com.selredex.zhizuo.activitys.CommonproblemsActivity;
 import com.selredex.zhizuo.activitys.NewdownloadActivity;
 import com.selredex.zhizuo.model.Usermsgbean;
 import com.selredex.zhizuo.utils.BaseResponseBean;
+import com.selredex.zhizuo.utils.Urls;
 
 import java.util.List;
 
@@ -72,6 +73,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         // inflate the layout for this fragment
         mview = inflater.inflate(R.layout.fragment_download, container, false);
         initview();
+        Urls.downloadFragment = this;
         return mview;
     }
 
@@ -120,10 +122,18 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        updateUserInfo();
+    }
+
+    //重新读取token,显示登录或未登录状态
+    public void updateUserInfo() {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ppt", getActivity().MODE_PRIVATE);
         token = sharedPreferences.getString("token", "");
         if (token != null && !token.equals("")) {
             postgetartlist("http://slides.example/app.php?c=User&a=getUserMsg/app.php?c=User&a=getUserMsg");
+        } else {
+            tv_name.setText("未登录");
+            iv_img.setImageResource(R.mipmap.ic_launcher);
         }
     }
 

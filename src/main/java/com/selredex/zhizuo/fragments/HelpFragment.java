@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.selredex.zhizuo.R;
 import com.selredex.zhizuo.activitys.CommonproblemsActivity;
+import com.selredex.zhizuo.activitys.SettingsActivity;
 
 public class HelpFragment extends Fragment implements View.OnClickListener {
     private View mview;
@@ -42,6 +43,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.help_outlogo:
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 break;
 
         }

@@ -1,0 +1,44 @@
+// Stand-in for the progress HUD (com.kaopiz.kprogresshud), on a Dialog holding a spinning ProgressBar.
+package com.kaopiz.kprogresshud;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+public class KProgressHUD {
+    public enum Style {
+        SPIN_INDETERMINATE
+    }
+
+    private final Dialog dialog;
+
+    private KProgressHUD(Context context) {
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(new ProgressBar(context));
+    }
+
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
+    }
+
+    // Only the spinning style exists.
+    public KProgressHUD setStyle(Style style) {
+        return this;
+    }
+
+    public KProgressHUD setCancellable(boolean cancellable) {
+        dialog.setCancelable(cancellable);
+        return this;
+    }
+
+    public KProgressHUD show() {
+        dialog.show();
+        return this;
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+}

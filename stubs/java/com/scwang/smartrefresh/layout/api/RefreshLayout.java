@@ -1,0 +1,8 @@
+// Stand-in for the refresh layout's interface (com.scwang.smartrefresh.layout.api).
+package com.scwang.smartrefresh.layout.api;
+
+public interface RefreshLayout {
+    void finishRefresh();
+
+    void finishLoadMore();
+}
