@@ -15,16 +15,22 @@ import com.selredex.zhizuo.model.ArticleListbean;
 import java.util.List;
 
 /**
- * 素材/模板: cover and title of each article; a tap gives "msg".
+ * 素材/模板: cover and title of each article; a tap gives "msg" (SchoolAdapter's: "school").
  */
 public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.ViewHolder> {
     private Context context;
     private List<ArticleListbean> list;
+    private String word;
     private SubClickListener subClickListener;
 
     public MaterialAdapter(Context context, List<ArticleListbean> list) {
+        this(context, list, "msg");
+    }
+
+    MaterialAdapter(Context context, List<ArticleListbean> list, String word) {
         this.context = context;
         this.list = list;
+        this.word = word;
     }
 
     public interface SubClickListener {
@@ -54,7 +60,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.ViewHo
             @Override
             public void onClick(View v) {
                 if (subClickListener != null) {
-                    subClickListener.OntopicClickListener(v, "msg", position);
+                    subClickListener.OntopicClickListener(v, word, position);
                 }
             }
         });

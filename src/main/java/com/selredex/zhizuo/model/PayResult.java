@@ -3,17 +3,15 @@ package com.selredex.zhizuo.model;
 import java.util.Map;
 
 /**
- * Alipay's answer to a payment: resultStatus ("9000" = paid), result and memo.
+ * Alipay's answer to a payment: resultStatus ("9000" = paid), and result.
  */
 public class PayResult {
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> rawResult) {
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
-        memo = rawResult.get("memo");
     }
 
     public String getResultStatus() {
