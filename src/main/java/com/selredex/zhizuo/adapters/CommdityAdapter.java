@@ -15,25 +15,15 @@ import com.selredex.zhizuo.model.ArticleListbean;
 import java.util.List;
 
 /**
- * 常见问题: one title a row. A tap goes to the listener when one is set, else opens the
- * article in HelpmsgActivity.
+ * 常见问题: one title a row; a tap opens the article in HelpmsgActivity.
  */
 public class CommdityAdapter extends RecyclerView.Adapter<CommdityAdapter.ViewHolder> {
     private Context context;
     private List<ArticleListbean> list;
-    private SubClickListener subClickListener;
 
     public CommdityAdapter(Context context, List<ArticleListbean> list) {
         this.context = context;
         this.list = list;
-    }
-
-    public interface SubClickListener {
-        void OntopicClickListener(View view, String word, int position);
-    }
-
-    public void setsubClickListener(SubClickListener subClickListener) {
-        this.subClickListener = subClickListener;
     }
 
     @Override
@@ -43,20 +33,16 @@ public class CommdityAdapter extends RecyclerView.Adapter<CommdityAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, final int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         final ArticleListbean bean = list.get(position);
         holder.tv_title.setText(bean.title);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (subClickListener != null) {
-                    subClickListener.OntopicClickListener(v, "msg", position);
-                } else {
-                    Intent intent = new Intent(context, HelpmsgActivity.class);
-                    intent.putExtra("title", bean.title);
-                    intent.putExtra("id", bean.article_id);
-                    context.startActivity(intent);
-                }
+                Intent intent = new Intent(context, HelpmsgActivity.class);
+                intent.putExtra("title", bean.title);
+                intent.putExtra("id", bean.article_id);
+                context.startActivity(intent);
             }
         });
     }
