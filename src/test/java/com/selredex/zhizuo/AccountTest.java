@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +14,7 @@ import com.selredex.zhizuo.activitys.HelpmsgActivity;
 import com.selredex.zhizuo.activitys.HomePagerActivity;
 import com.selredex.zhizuo.activitys.NewdownloadActivity;
 import com.selredex.zhizuo.activitys.SettingsActivity;
-import com.selredex.zhizuo.utils.Urls;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,25 +32,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private SharedPreferences prefs;
+public class AccountTest extends AppTest {
 
     @Before
     public void setUp() {
-        AppStart.start();
-        OkDownload.getInstance().removeAll();
-        Urls.fee_ppt = Urls.fee_video = Urls.fee_sucai = null;
-        Urls.iszf = Urls.hasPayed = false;
-        Urls.downloadFragment = null;
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ppt", 0);
-        prefs.edit().putString("isshow", "is").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.backend.stop();
     }
 
     private void signIn(String token) {

@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +25,6 @@ import com.selredex.zhizuo.activitys.NewdownloadActivity;
 import com.selredex.zhizuo.activitys.PptmsgActivity;
 import com.selredex.zhizuo.utils.Urls;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,26 +49,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetailTest {
+public class DetailTest extends AppTest {
     private static final String PPT = "http://api.example/uploads/ppt/1001.pptx";
     private static final String SLIDES = "https://api.slides-app.example/uploads/ppt/";
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() {
-        AppStart.start();
-        OkDownload.getInstance().removeAll();
-        Urls.fee_ppt = Urls.fee_video = Urls.fee_sucai = null;
-        Urls.iszf = Urls.hasPayed = false;
-        Urls.downloadFragment = null;
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ppt", 0);
-        prefs.edit().putString("isshow", "is").commit();
         ShadowEnvironment.addExternalDir("sdcard"); // the phone's shared storage
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.backend.stop();
     }
 
     private String signIn(String token) {

@@ -3,7 +3,6 @@ package com.selredex.zhizuo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -13,14 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okserver.OkDownload;
 import com.selredex.zhizuo.activitys.HelpmsgActivity;
 import com.selredex.zhizuo.activitys.HomePagerActivity;
 import com.selredex.zhizuo.activitys.PptlistActivity;
 import com.selredex.zhizuo.utils.Urls;
 import com.zhouwei.mzbanner.MZBannerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +40,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() {
-        AppStart.start();
         OkGo.getInstance().setOkHttpClient(AppStart.backend.client().newBuilder().addInterceptor(chain -> {
             calls.add(chain.request().url().query());
             return chain.proceed(chain.request());
         }).build());
-        OkDownload.getInstance().removeAll();
-        Urls.fee_ppt = Urls.fee_video = Urls.fee_sucai = null;
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ppt", Context.MODE_PRIVATE);
-        prefs.edit().putString("isshow", "is").commit();
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.backend.stop();
     }
 
     private ActivityController<HomePagerActivity> launch(String type) {

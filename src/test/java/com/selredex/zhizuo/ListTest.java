@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,16 +15,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okserver.OkDownload;
 import com.selredex.zhizuo.activitys.CommonproblemsActivity;
 import com.selredex.zhizuo.activitys.HelpmsgActivity;
 import com.selredex.zhizuo.activitys.HomePagerActivity;
 import com.selredex.zhizuo.activitys.PptlistActivity;
 import com.selredex.zhizuo.activitys.PptmsgActivity;
-import com.selredex.zhizuo.utils.Urls;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListTest {
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        AppStart.start();
-        OkDownload.getInstance().removeAll();
-        Urls.fee_ppt = Urls.fee_video = Urls.fee_sucai = null;
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ppt", Context.MODE_PRIVATE);
-        prefs.edit().putString("isshow", "is").commit();
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.backend.stop();
-    }
+public class ListTest extends AppTest {
 
     private static ActivityController<HomePagerActivity> home() {
         Context context = RuntimeEnvironment.getApplication();
