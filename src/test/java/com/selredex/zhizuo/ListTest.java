@@ -87,6 +87,15 @@ public class ListTest extends AppTest {
         AppStart.settle();
     }
 
+    // a first page, the next appended by load-more, and refresh back to the first
+    private static void assertPages(RecyclerView list, int first, int all) throws Exception {
+        assertEquals(first, rows(list));
+        loadMore(list);
+        assertEquals(all, rows(list));
+        refresh(list);
+        assertEquals(first, rows(list));
+    }
+
     private static Intent opened(Activity from, Class<?> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -141,11 +150,7 @@ public class ListTest extends AppTest {
         home.findViewById(R.id.homepager_lyall).performClick();
         AppStart.settle();
         RecyclerView list = home.findViewById(R.id.material_recyclerview);
-        assertEquals(6, rows(list));
-        loadMore(list);
-        assertEquals(8, rows(list));
-        refresh(list);
-        assertEquals(6, rows(list));
+        assertPages(list, 6, 8);
         tap(list, 1);
         Intent detail = opened(home, PptmsgActivity.class);
         assertEquals("2", detail.getStringExtra("type"));
@@ -196,11 +201,7 @@ public class ListTest extends AppTest {
     public void faqPagesRefreshesAndOpensArticles() throws Exception {
         CommonproblemsActivity activity = faq();
         RecyclerView list = activity.findViewById(R.id.commonproblems_recy);
-        assertEquals(12, rows(list));
-        loadMore(list);
-        assertEquals(13, rows(list));
-        refresh(list);
-        assertEquals(12, rows(list));
+        assertPages(list, 12, 13);
         tap(list, 2);
         Intent article = opened(activity, HelpmsgActivity.class);
         assertEquals("免费下载有几次？", article.getStringExtra("title"));
