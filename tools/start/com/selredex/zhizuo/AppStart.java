@@ -9,8 +9,12 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.lzy.okgo.OkGo;
 import com.selredex.zhizuo.backend.BackendStandIn;
 
@@ -26,17 +30,20 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: Robolectric is the phone. It starts the backend stand-in, points OkGo's client at it,
- * starts the launcher activity the manifest names, idles until the first requests are answered,
+ * The start: Robolectric is the phone. It starts the backend stand-in, points OkGo's client and Glide at it,
+ * starts the launcher activity the manifest names, idles until the first requests are answered
+ * and their pictures shown,
  * prints the texts on screen and saves a PNG of it (target/start/screen.png).
  * The tests use start() and settle() too.
  */
@@ -53,13 +60,15 @@ public class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** A fresh backend stand-in that every request and download of the app reaches. */
+    /** A fresh backend stand-in that every request, download and picture of the app reaches. */
     public static BackendStandIn start() {
         if (backend != null) {
             backend.stop();
         }
         backend = BackendStandIn.start();
-        OkGo.getInstance().setOkHttpClient(backend.client());
+        OkHttpClient client = backend.client();
+        OkGo.getInstance().setOkHttpClient(client);
+        Glide.get(RuntimeEnvironment.getApplication()).register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
         return backend;
     }
 
@@ -115,6 +124,21 @@ public class AppStart {
         return out;
     }
 
+    /** Whether every shown ImageView under a view has its picture (Glide has answered). */
+    private static boolean pictured(View view) {
+        if (view instanceof ImageView && view.isShown()) {
+            return ((ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!pictured(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Test
     public void start_the_app() throws Exception {
         start();
@@ -123,7 +147,7 @@ public class AppStart {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        settle();
+        settle(() -> pictured(activity.getWindow().getDecorView()));
 
         List<View> windows = windows();
         View screen = activity.getWindow().getDecorView();
