@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity{
                 try {
                     nickname = json.getString("nickname");
                     headimg = json.getString("figureurl_qq_2");//获取头像
-                    postLoginOauth("http://api.example/app.php?c=UserAccount&a=loginOauth");
+                    postLoginOauth("https://api.example/app.php?c=UserAccount&a=loginOauth");
 
                 }catch(Exception e){
                     e.printStackTrace();}

@@ -25,6 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -111,6 +116,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginWithQqStoresTheBackendsTokenAndWeChatCloses() {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        OkHttpClient.Builder client = AppStart.backend.client().newBuilder();
+        client.interceptors().add(0, chain -> {
+            sent.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        });
+        OkGo.getInstance().setOkHttpClient(client.build());
         ActivityController<HomePagerActivity> controller = launch("1");
         HomePagerActivity home = controller.get();
         home.findViewById(R.id.my_tvqhzh).performClick();
@@ -132,6 +144,7 @@ public class AccountTest extends AppTest {
         AppStart.settle();
         assertTrue(main.isFinishing());
         assertEquals("1", prefs.getString("uid", ""));
+        assertTrue(sent.contains("https://api.example/app.php?c=UserAccount&a=loginOauth"));
         controller.pause().resume();
         AppStart.settle();
         assertEquals("小红", text(home.findViewById(R.id.my_name)));

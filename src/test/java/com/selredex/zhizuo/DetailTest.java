@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailTest extends AppTest {
     private static final String PPT = "http://api.example/uploads/ppt/1001.pptx";
     private static final String SLIDES = "https://api.slides-app.example/uploads/ppt/";
+    private static final String OUTSIDE = "https://api.example/uploads/ppt/1009.pptx"; // 1009: no file, its href
 
     @Before
     public void setUp() {
@@ -168,6 +170,24 @@ public class DetailTest extends AppTest {
         assertEquals(3, AppStart.backend.orderCount());
         assertSeedFile(PPT, "/uploads/ppt/1001.pptx");
         assertTrue(AppStart.backend.hasDownloaded(token, "1001"));
+
+        PptmsgActivity outside = open(PptmsgActivity.class, "1", "1009").get();
+        PayTask.answerNextWith("9000");
+        pay(outside, R.id.itemselectpay_zfbpay);
+        assertSeedFile(OUTSIDE, "/uploads/ppt/1009.pptx");
+    }
+
+    @Test
+    public void downloadTappedWithoutTheArticleDoesNothing() {
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        Urls.fee_ppt = "9";
+        for (Class<? extends Activity> cls : Arrays.asList(PptmsgActivity.class, DetailActivity.class)) {
+            Activity detail = open(cls, "1", "9999").get();
+            assertEquals("文章不存在", ShadowToast.getTextOfLatestToast());
+            detail.findViewById(R.id.pptmsg_tvbutton).performClick();
+            AppStart.settle();
+            assertNull(next(detail));
+        }
     }
 
     @Test
@@ -253,6 +273,15 @@ public class DetailTest extends AppTest {
         assertEquals("是否9元下载这个模板",
                 text(ShadowDialog.getLatestDialog().findViewById(R.id.zdydialog_message)));
         assertNull(OkDownload.getInstance().getTask(SLIDES + "1003.pptx"));
+
+        detail = open(DetailActivity.class, "1", "1009").get();
+        PayTask.answerNextWith("9000");
+        detail.findViewById(R.id.pptmsg_tvbutton).performClick();
+        AppStart.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.zdydialog_ok).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.itemselectpay_zfbpay).performClick();
+        assertSeedFile(OUTSIDE, "/uploads/ppt/1009.pptx");
 
         signIn("unknown");
         detail = open(DetailActivity.class, "1", "1004").get();

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +122,30 @@ public class HomeTest extends AppTest {
         assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(back);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitingBeforeTheFirstAnswersCancelsThem() {
+        prefs.edit().clear().commit();
+        Semaphore gate = new Semaphore(0);
+        OkGo.getInstance().setOkHttpClient(OkGo.getInstance().getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            gate.acquireUninterruptibly();
+            return chain.proceed(chain.request());
+        }).build());
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<HomePagerActivity> controller = Robolectric.buildActivity(HomePagerActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        HomePagerActivity activity = controller.get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(back);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        gate.release(100);
+        AppStart.settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(Urls.fee_ppt);
+        assertNull(((RecyclerView) activity.findViewById(R.id.material_recyclerview)).getAdapter());
     }
 
     @Test

@@ -69,14 +69,17 @@ public class ListTest extends AppTest {
         AppStart.settle();
     }
 
+    // scrolls to the end and pulls; the list stays where it was scrolled to
     private static void loadMore(RecyclerView list) {
         list.scrollBy(0, 100000);
+        int offset = list.computeVerticalScrollOffset();
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 50, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 50, 0));
         AppStart.settle();
+        assertEquals(offset, list.computeVerticalScrollOffset());
     }
 
     // The pull gesture ends in an animation Robolectric never finishes: call the listener the app registered.
@@ -87,11 +90,15 @@ public class ListTest extends AppTest {
         AppStart.settle();
     }
 
-    // a first page, the next appended by load-more, and refresh back to the first
+    // a first page, the next appended by load-more, a failed refresh empties it, and a refresh brings back the first
     private static void assertPages(RecyclerView list, int first, int all) throws Exception {
         assertEquals(first, rows(list));
         loadMore(list);
         assertEquals(all, rows(list));
+        AppStart.backend.stop();
+        refresh(list);
+        assertEquals(0, list.getChildCount());
+        AppStart.start();
         refresh(list);
         assertEquals(first, rows(list));
     }

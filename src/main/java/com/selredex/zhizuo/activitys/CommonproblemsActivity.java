@@ -83,6 +83,9 @@ public class CommonproblemsActivity extends BaseActivity {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 allarticlist.clear();
+                if (schoolAdapter != null) {
+                    schoolAdapter.notifyDataSetChanged();
+                }
                 PAGE = 1;
                 postgetartlist("http://api.example/app.php?c=Article&a=getArticleList");
             }
@@ -111,15 +114,11 @@ public class CommonproblemsActivity extends BaseActivity {
                     if(PAGE!=1){
                         PAGE++;
                         allarticlist.addAll(articlist);
-                        schoolAdapter = new CommdityAdapter(CommonproblemsActivity.this,allarticlist);
-                        LinearLayoutManager manager = new LinearLayoutManager(CommonproblemsActivity.this);
-                        manager.setOrientation(LinearLayoutManager.VERTICAL);
-                        recyclerView.setLayoutManager(manager);
-                        recyclerView.setAdapter(schoolAdapter);
+                        schoolAdapter.notifyItemRangeInserted(allarticlist.size() - articlist.size(), articlist.size());
                     }else{
                         PAGE++;
                         allarticlist.addAll(articlist);
-                        schoolAdapter = new CommdityAdapter(CommonproblemsActivity.this,articlist);
+                        schoolAdapter = new CommdityAdapter(CommonproblemsActivity.this,allarticlist);
                         LinearLayoutManager manager = new LinearLayoutManager(CommonproblemsActivity.this);
                         manager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(manager);

@@ -315,6 +315,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     return;
                 }
+                if (articleDetail == null || articleDetail.isEmpty()) {
+                    return;
+                }
                 if (getIntent().getStringExtra("type").equals("1")) {
                     canDownload();
                 } else if (getIntent().getStringExtra("type").equals("2")) {
@@ -439,7 +442,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
 
     public void download(String url, String filename) {
-        if (!url.contains("http://")) {
+        if (!url.contains("http://") && !url.contains("https://")) {
             url = "https://api.slides-app.example" + url;
         }
         if (OkDownload.getInstance().getTask(url) != null) {
@@ -575,6 +578,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        OkGo.getInstance().cancelTag(this);
         //释放Html.fromHtml资源
         RichText.clear(this);
         JCVideoPlayer.releaseAllVideos();
@@ -731,8 +735,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         shared = getSharedPreferences("ppt", MODE_PRIVATE);
         token = shared.getString("token", "");
         if (Urls.hasPayed) {
+            Urls.hasPayed = false;
             //下载
-            download(articleDetail.get(0).file, articleDetail.get(0).title + ".pptx");
+            showDownloadDialog();
         }
 
     }
@@ -749,14 +754,14 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             Spanned text = Html.fromHtml(articleDetail.get(0).content, new MImageGetter(), null);
                             txtDetails.setText(text);
                         } else {
-                            if (articleDetail.get(0).bigimg!=null&&!articleDetail.get(0).bigimg.contains("http://")){
+                            if (articleDetail.get(0).bigimg!=null&&!articleDetail.get(0).bigimg.contains("http://")&&!articleDetail.get(0).bigimg.contains("https://")){
                                 RichText.from("<img src=\"" + "https://api.slides-app.example"+articleDetail.get(0).bigimg + "\" width=\"100%\">")
-                                        .bind(this)
+                                        .bind(DetailActivity.this)
                                         .showBorder(false)
                                         .into(txtDetails);
                             }else{
                                 RichText.from("<img src=\"" + articleDetail.get(0).bigimg + "\" width=\"100%\">")
-                                        .bind(this)
+                                        .bind(DetailActivity.this)
                                         .showBorder(false)
                                         .into(txtDetails);
                             }
@@ -772,7 +777,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
                         // 支付成功后下载
-                        download(articleDetail.get(0).file, articleDetail.get(0).title + ".pptx");
+                        showDownloadDialog();
                         getDetails();
                     }
                     break;
@@ -982,8 +987,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     private static boolean isMIUI() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

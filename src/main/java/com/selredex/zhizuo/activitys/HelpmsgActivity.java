@@ -61,7 +61,7 @@ public class HelpmsgActivity extends BaseActivity implements View.OnClickListene
                             tv_time.setText("发布时间:"+msglist.get(0).pubtime);
                         }
                         if(msglist.get(0).content!=null){
-                            RichText.from(msglist.get(0).content).bind(this).showBorder(false).into(tv_msg);
+                            RichText.from(msglist.get(0).content).bind(HelpmsgActivity.this).showBorder(false).into(tv_msg);
                         }
                     }
 

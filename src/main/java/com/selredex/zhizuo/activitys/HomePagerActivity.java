@@ -202,15 +202,17 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        OkGo.getInstance().cancelTag(this);
+        RichText.clear(this);
         JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (JCVideoPlayer.backPress()) {
             return;
         }
+        super.onBackPressed();
     }
     //退出界面时停止视频
     @Override
@@ -284,8 +286,8 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
      */
     private static boolean isMIUI() {
         final Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

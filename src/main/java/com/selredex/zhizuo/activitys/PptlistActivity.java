@@ -52,13 +52,17 @@ public class PptlistActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Each response builds a new adapter and layout manager, so the grid is recreated from
-            // scratch. Example: after a refresh PAGE is 1; the first reply sets PAGE to 2 with 6
-            // items held, and the next load-more sends p=2 and leaves PAGE at 3 with 12 items.
+            // Page 1 builds a new adapter and layout manager over allarticlist; later pages are
+            // appended to it where the grid stands. Example: after a refresh PAGE is 1; the first
+            // reply sets PAGE to 2 with 6 items held, and the next load-more sends p=2 and leaves
+            // PAGE at 3 with 12 items.
             if (msg.what==1){
-                // Later pages bind to allarticlist, which holds every page loaded so far. Click
-                // positions index into that same list.
                 if (PAGE!=1){
+                    PAGE++;
+                    allarticlist.addAll(articlist);
+                    materialAdapter.notifyItemRangeInserted(allarticlist.size()-articlist.size(),articlist.size());
+                }else{
+                    // allarticlist holds every page loaded so far; click positions index into it.
                     PAGE++;
                     allarticlist.addAll(articlist);
                     materialAdapter=new MaterialAdapter(PptlistActivity.this,allarticlist);
@@ -73,27 +77,6 @@ public class PptlistActivity extends BaseActivity implements View.OnClickListene
                                 Intent intent=new Intent(PptlistActivity.this,PptmsgActivity.class);
                                 intent.putExtra("type","1");
                                 intent.putExtra("articleid",allarticlist.get(position).article_id);
-                                startActivity(intent);
-                            }
-                        }
-                    });
-                }else{
-                    // Page 1 binds to articlist, the first page on its own, so click positions
-                    // here index into articlist.
-                    PAGE++;
-                    allarticlist.addAll(articlist);
-                    materialAdapter=new MaterialAdapter(PptlistActivity.this,articlist);
-                    GridLayoutManager manager = new GridLayoutManager(PptlistActivity.this, 2);
-                    manager.setOrientation(GridLayoutManager.VERTICAL);
-                    recyclerView.setLayoutManager(manager);
-                    recyclerView.setAdapter(materialAdapter);
-                    materialAdapter.setsubClickListener(new MaterialAdapter.SubClickListener() {
-                        @Override
-                        public void OntopicClickListener(View view, String msg, int position) {
-                            if (msg.equals("msg")){
-                                Intent intent=new Intent(PptlistActivity.this,PptmsgActivity.class);
-                                intent.putExtra("type","1");
-                                intent.putExtra("articleid",articlist.get(position).article_id);
                                 startActivity(intent);
                             }
                         }
@@ -118,8 +101,11 @@ public class PptlistActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Cleared together with the PAGE reset so the next page-1 response starts the
-                // combined list afresh.
+                // combined list afresh; the grid shows it at once.
                 allarticlist.clear();
+                if (materialAdapter!=null){
+                    materialAdapter.notifyDataSetChanged();
+                }
                 PAGE=1;
                 postgetartlist("http://api.example/app.php?c=Article&a=getArticleList");
             }

@@ -133,6 +133,9 @@ ProgressDialog waitingDialog;
                 finish();
                 break;
             case R.id.pptmsg_tvbutton:
+                if (msglist==null||msglist.size()==0){
+                    break;
+                }
                 //判断是否可以下载
                 if (getIntent().getStringExtra("type").equals("1")) {
                     postislook("http://api.example/app.php?c=PptDown&a=isDownLoad");
@@ -192,7 +195,8 @@ ProgressDialog waitingDialog;
     protected void onRestart() {
         super.onRestart();
         if (Urls.iszf==true){
-            download(msglist.get(0).file,msglist.get(0).title+".pptx");
+            Urls.iszf=false;
+            showdialog();
         }
     }
 
@@ -239,7 +243,7 @@ ProgressDialog waitingDialog;
     public void download(String ur, String title) {
         GetRequest<File> request = null;
         String url = ur;
-        if (url.indexOf("http://") == -1) {
+        if (url.indexOf("http://") == -1 && url.indexOf("https://") == -1) {
             url = "http://api.example" + url;
         }
         //判断是否已存在
@@ -343,13 +347,13 @@ ProgressDialog waitingDialog;
                     }
                     topmenuhead.tv_head.setText(msglist.get(0).title);
                     if (msglist.get(0).content == null || msglist.get(0).content.equals("")) {
-                        if (msglist.get(0).bigimg == null || msglist.get(0).bigimg.indexOf("http://") != -1) {
-                            RichText.from("<img src=\"" + msglist.get(0).bigimg + "\" width=\"100%\">").bind(this).showBorder(false).into(tv_html);
+                        if (msglist.get(0).bigimg == null || msglist.get(0).bigimg.indexOf("http://") != -1 || msglist.get(0).bigimg.indexOf("https://") != -1) {
+                            RichText.from("<img src=\"" + msglist.get(0).bigimg + "\" width=\"100%\">").bind(PptmsgActivity.this).showBorder(false).into(tv_html);
                         } else {
-                            RichText.from("<img src=\"" + "http://api.example" + msglist.get(0).bigimg + "\" width=\"100%\">").bind(this).showBorder(false).into(tv_html);
+                            RichText.from("<img src=\"" + "http://api.example" + msglist.get(0).bigimg + "\" width=\"100%\">").bind(PptmsgActivity.this).showBorder(false).into(tv_html);
                         }
                     } else {
-                        RichText.from(msglist.get(0).content).bind(this).showBorder(false).into(tv_html);
+                        RichText.from(msglist.get(0).content).bind(PptmsgActivity.this).showBorder(false).into(tv_html);
                     }
                     jcplay.setUp(msglist.get(0).href, 1, "");
                     break;
@@ -361,7 +365,7 @@ ProgressDialog waitingDialog;
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        download(msglist.get(0).file,msglist.get(0).title+".pptx");
+                        showdialog();
                         postgetartmsg("http://api.example/app.php?c=Article&a=getArticleMsg");
                     }
                     break;
@@ -373,16 +377,17 @@ ProgressDialog waitingDialog;
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        OkGo.getInstance().cancelTag(this);
          RichText.clear(this);
         JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (JCVideoPlayer.backPress()) {
             return;
         }
+        super.onBackPressed();
     }
 
     @Override
@@ -691,8 +696,8 @@ ProgressDialog waitingDialog;
 
     private static boolean isMIUI() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
             return prop.getProperty(KEY_MIUI_VERSION_CODE, null) != null
                     || prop.getProperty(KEY_MIUI_VERSION_NAME, null) != null
                     || prop.getProperty(KEY_MIUI_INTERNAL_STORAGE, null) != null;

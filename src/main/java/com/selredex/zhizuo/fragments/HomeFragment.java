@@ -352,6 +352,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        OkGo.getInstance().cancelTag(this);
         mHandler.removeCallbacksAndMessages(null);
     }
 

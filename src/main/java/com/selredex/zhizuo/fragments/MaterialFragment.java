@@ -73,9 +73,12 @@ public class MaterialFragment extends Fragment {
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshlayout) {
-                // Refresh empties the accumulated list and restarts at page 1 before asking for
-                // data again.
+                // Refresh empties the accumulated list, and the grid with it, and restarts at
+                // page 1 before asking for data again.
                 allarticlist.clear();
+                if (materialAdapter != null) {
+                    materialAdapter.notifyDataSetChanged();
+                }
                 PAGE = 1;
                 postgetartlist("http://ppt.example/app.php?c=Article&a=getArticleList");
             }
@@ -151,11 +154,17 @@ public class MaterialFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                // PAGE is still 1 only after the first page of a load or refresh. Later pages bind
-                // the adapter to the accumulated allarticlist, and clicks index into that same
-                // list.
+                // PAGE is still 1 only after the first page of a load or refresh. The adapter is
+                // bound to the accumulated allarticlist, later pages are appended to it where the
+                // grid stands, and clicks index into that same list.
                 if (PAGE!=1){
                     PAGE++;
+                    allarticlist.addAll(articlist);
+                    materialAdapter.notifyItemRangeInserted(allarticlist.size() - articlist.size(), articlist.size());
+                }else {
+                    // PAGE moves on only after a page arrives. For example, the first load sends
+                    // p=1 and leaves PAGE at 2; the next load-more sends p=2 and leaves PAGE at 3.
+                    PAGE ++;
                     allarticlist.addAll(articlist);
                     materialAdapter = new MaterialAdapter(getActivity(), allarticlist);
                     GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -173,27 +182,6 @@ public class MaterialFragment extends Fragment {
                             }
                         }
                     });
-                }else {
-                    // PAGE moves on only after a page arrives. For example, the first load sends
-                    // p=1 and leaves PAGE at 2; the next load-more sends p=2 and leaves PAGE at 3.
-                    PAGE ++;
-                    allarticlist.addAll(articlist);
-                    materialAdapter = new MaterialAdapter(getActivity(), articlist);
-                    GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-                    layoutManager.setOrientation(GridLayoutManager.VERTICAL);
-                    recyclerView.setLayoutManager(layoutManager);
-                    recyclerView.setAdapter(materialAdapter);
-                    materialAdapter.setsubClickListener(new MaterialAdapter.SubClickListener() {
-                        @Override
-                        public void OntopicClickListener(View view, String string, int position) {
-                            if (string.equals("msg")) {
-                                Intent intent = new Intent(getActivity(), PptmsgActivity.class);
-                                intent.putExtra("type", "2");
-                                intent.putExtra("articleid", articlist.get(position).article_id);
-                                startActivity(intent);
-                            }
-                        }
-                    });
 
                 }
 
@@ -205,8 +193,9 @@ public class MaterialFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pending messages are dropped so handleMessage cannot touch views or getActivity() after
-        // the fragment is destroyed.
+        // Requests on their way are cancelled and pending messages dropped so neither can touch
+        // views or getActivity() after the fragment is destroyed.
+        OkGo.getInstance().cancelTag(this);
         mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -103,6 +103,10 @@ public class SchoolFragment extends Fragment {
                     if (PAGE!=1){
                         PAGE++;
                         allarticlist.addAll(articlist);
+                        schoolAdapter.notifyItemRangeInserted(allarticlist.size()-articlist.size(),articlist.size());
+                    }else {
+                        PAGE++;
+                        allarticlist.addAll(articlist);
                         schoolAdapter = new SchoolAdapter(getActivity(),allarticlist);
                         GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
                         linearLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
@@ -114,24 +118,6 @@ public class SchoolFragment extends Fragment {
                                 if (s.equals("school")){
                                     scid =allarticlist.get(position).article_id;
                                     herf=allarticlist.get(position).href;
-                                    postislook("http://api.example/app.php?c=VideoDown&a=isDownLoad");
-                                }
-                            }
-                        });
-                    }else {
-                        PAGE++;
-                        allarticlist.addAll(articlist);
-                        schoolAdapter = new SchoolAdapter(getActivity(),articlist);
-                        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-                        linearLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
-                        recyclerView.setLayoutManager(linearLayoutManager);//设置layoutManager
-                        recyclerView.setAdapter(schoolAdapter);//设置adapter
-                        schoolAdapter.setsubClickListener(new SchoolAdapter.SubClickListener() {
-                            @Override
-                            public void OntopicClickListener(View view, String s, int position) {
-                                if (s.equals("school")){
-                                    scid =articlist.get(position).article_id;
-                                    herf=articlist.get(position).href;
                                     postislook("http://api.example/app.php?c=VideoDown&a=isDownLoad");
                                 }
                             }
@@ -150,6 +136,7 @@ public class SchoolFragment extends Fragment {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         //支付成功
                         allarticlist.clear();
+                        schoolAdapter.notifyDataSetChanged();
                         PAGE=1;
                         postgetartlist("http://api.example/app.php?c=Article&a=getArticleList");
                     }
@@ -169,6 +156,9 @@ public class SchoolFragment extends Fragment {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 allarticlist.clear();
+                if (schoolAdapter!=null){
+                    schoolAdapter.notifyDataSetChanged();
+                }
                 PAGE=1;
                 postgetartlist("http://api.example/app.php?c=Article&a=getArticleList");
             }
@@ -324,6 +314,7 @@ public class SchoolFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        OkGo.getInstance().cancelTag(this);
         mHandler.removeCallbacksAndMessages(null);
     }
     public void showyhqdialog(){

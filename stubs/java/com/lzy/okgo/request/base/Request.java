@@ -1,6 +1,7 @@
 // Stand-in for OkGo's request builder (com.lzy.okgo.request.base), on OkHttp 3: url, tag, params;
 // execute() sends it asynchronously and calls the callback on the main thread:
-// onStart, then onSuccess (HTTP 2xx) or onError (network failure or other code), then onFinish.
+// onStart, then onSuccess (HTTP 2xx) or onError (network failure or other code), then onFinish;
+// nothing after onStart once the call is cancelled.
 package com.lzy.okgo.request.base;
 
 import android.os.Handler;
@@ -64,16 +65,16 @@ public abstract class Request<T, R extends Request> {
             getRawCall().enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
-                    deliver(callback, false, null);
+                    deliver(call, callback, false, null);
                 }
 
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
                         T body = callback.convertResponse(response);
-                        deliver(callback, response.isSuccessful(), body);
+                        deliver(call, callback, response.isSuccessful(), body);
                     } catch (Throwable t) {
-                        deliver(callback, false, null);
+                        deliver(call, callback, false, null);
                     } finally {
                         response.close();
                     }
@@ -87,8 +88,11 @@ public abstract class Request<T, R extends Request> {
         }
     }
 
-    private void deliver(final Callback<T> callback, final boolean success, final T body) {
+    private void deliver(final okhttp3.Call call, final Callback<T> callback, final boolean success, final T body) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (call.isCanceled()) {
+                return;
+            }
             Response<T> response = new Response<>(body);
             if (success) {
                 callback.onSuccess(response);
