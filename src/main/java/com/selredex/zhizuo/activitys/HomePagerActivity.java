@@ -319,7 +319,7 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
                         BaseResponseBean returnData = BaseResponseBean.parseObj(response.body(), BaseResponseBean.class);
                         if (returnData.getCode().equals("0")) {
                             Log.e("home", response.body());
-                            Pptmsginfo info = (Pptmsginfo) returnData.parseObject(Pptmsginfo.class);
+                            Pptmsginfo info = returnData.parseObject(Pptmsginfo.class);
                             msglist = info.article_msg;
                             Message message=Message.obtain();
                             message.what=1;

@@ -151,7 +151,7 @@ public class PptlistActivity extends BaseActivity implements View.OnClickListene
                         BaseResponseBean returnData = BaseResponseBean.parseObj(response.body(), BaseResponseBean.class);
                         if (returnData.getCode().equals("0")) {
                             Log.e("hoem", response.body());
-                            ArticleListinfo info = (ArticleListinfo) returnData.parseObject(ArticleListinfo.class);
+                            ArticleListinfo info = returnData.parseObject(ArticleListinfo.class);
                             articlist = info.list;
                             Message message=Message.obtain();
                             message.what=1;

@@ -31,7 +31,6 @@ import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
-import com.lzy.okgo.request.base.BodyRequest;
 import com.lzy.okgo.request.base.Request;
 import com.lzy.okserver.OkDownload;
 import com.selredex.zhizuo.ActivityManager;
@@ -146,7 +145,7 @@ ProgressDialog waitingDialog;
         }
     }
     private void postislook(String url) {
-        PostRequest request = (PostRequest) OkGo.post(url)
+        PostRequest<String> request = OkGo.<String>post(url)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT);
         request.params("token", token);
@@ -273,7 +272,7 @@ ProgressDialog waitingDialog;
     }
 
     private void postaddjl(String url) {
-        PostRequest request = (PostRequest) OkGo.post(url)
+        PostRequest<String> request = OkGo.<String>post(url)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT);
         request.params("token", token);
@@ -300,7 +299,7 @@ ProgressDialog waitingDialog;
     }
 
     private void postgetartmsg(String url) {
-        PostRequest request = (PostRequest) OkGo.post(url)
+        PostRequest<String> request = OkGo.<String>post(url)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT);
         request.params("article_id", getIntent().getStringExtra("articleid"));
@@ -412,7 +411,7 @@ ProgressDialog waitingDialog;
     }
 
     private void postisdownsc(String url) {
-        PostRequest request = (PostRequest) OkGo.post(url)
+        PostRequest<String> request = OkGo.<String>post(url)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT);
         request.params("token", token);
@@ -457,7 +456,7 @@ ProgressDialog waitingDialog;
         });
     }
     private void postaddsc(String url) {
-        PostRequest request = (PostRequest) OkGo.post(url)
+        PostRequest<String> request = OkGo.<String>post(url)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT);
         request.params("token", token);
@@ -494,7 +493,7 @@ ProgressDialog waitingDialog;
     }
 
     private void postgetpptzfbd(String url) {
-        BodyRequest request = (BodyRequest)OkGo.post(url)
+        PostRequest<String> request = OkGo.<String>post(url)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT);
         request.params("token", token);

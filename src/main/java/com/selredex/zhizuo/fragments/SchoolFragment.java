@@ -149,7 +149,7 @@ public class SchoolFragment extends Fragment {
     public void initview(){
         recyclerView=(RecyclerView)mview.findViewById(R.id.school_recyclerview);
         smartRefreshLayout=(SmartRefreshLayout)mview.findViewById(R.id.refresh_layout);
-        v_view=(View) mview.findViewById(R.id.school_view);
+        v_view=mview.findViewById(R.id.school_view);
         recyclerView.addItemDecoration(new RecyclerViewSpacesItemDecoration(5,0,5,0));
 
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -174,11 +174,11 @@ public class SchoolFragment extends Fragment {
         postgetartlist("http://api.example/app.php?c=Article&a=getArticleList");
     }
     private void postgetartlist(String url) {
-        PostRequest r = (PostRequest)OkGo.post(url).tag(this);
+        PostRequest<String> r = OkGo.<String>post(url).tag(this);
         r.cacheMode(CacheMode.DEFAULT);
-        r.params("cat_id","2",new boolean[0]);
-        r.params("p", PAGE,new boolean[0]);
-        r.params("per","12",new boolean[0]);
+        r.params("cat_id","2");
+        r.params("p", PAGE);
+        r.params("per","12");
         r.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -217,10 +217,10 @@ public class SchoolFragment extends Fragment {
     }
 
     private void postislook(String url) {
-        PostRequest r = (PostRequest)OkGo.post(url).tag(this);
+        PostRequest<String> r = OkGo.<String>post(url).tag(this);
         r.cacheMode(CacheMode.DEFAULT);
-        r.params("token", token,new boolean[0]);
-        r.params("video_id",scid,new boolean[0]);
+        r.params("token", token);
+        r.params("video_id",scid);
         r.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -258,10 +258,10 @@ public class SchoolFragment extends Fragment {
         });
     }
     private void postaddlook(String url) {
-        PostRequest r = (PostRequest)OkGo.post(url).tag(this);
+        PostRequest<String> r = OkGo.<String>post(url).tag(this);
         r.cacheMode(CacheMode.DEFAULT);
-        r.params("token", token,new boolean[0]);
-        r.params("video_id",scid,new boolean[0]);
+        r.params("token", token);
+        r.params("video_id",scid);
         r.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
@@ -346,16 +346,16 @@ public class SchoolFragment extends Fragment {
         });
     }
     private void postgetpptzfbd(String url) {
-        PostRequest r = (PostRequest)OkGo.post(url).tag(this);
+        PostRequest<String> r = OkGo.<String>post(url).tag(this);
         r.cacheMode(CacheMode.DEFAULT);
-        r.params("token",token,new boolean[0]);
-        r.params("video_id",scid,new boolean[0]);
+        r.params("token",token);
+        r.params("video_id",scid);
         if (zffs.equals("wx")) {
-            r.params("pay_method","wxpay",new boolean[0]);
+            r.params("pay_method","wxpay");
         }else if (zffs.equals("zfb")){
-            r.params("pay_method","alipay",new boolean[0]);
+            r.params("pay_method","alipay");
         }
-        r.params("app_id","WX_APP_ID_PLACEHOLDER",new boolean[0]);
+        r.params("app_id","WX_APP_ID_PLACEHOLDER");
         r.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {

@@ -37,14 +37,14 @@ public abstract class Request<T, R extends Request> {
     }
 
     // A null value is left out, as if the key had not been given.
-    public R params(String key, String value, boolean... isReplace) {
+    public R params(String key, String value) {
         if (value != null) {
             params.put(key, value);
         }
         return (R) this;
     }
 
-    public R params(String key, int value, boolean... isReplace) {
+    public R params(String key, int value) {
         return params(key, String.valueOf(value));
     }
 
