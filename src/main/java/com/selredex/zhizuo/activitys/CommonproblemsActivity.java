@@ -35,7 +35,7 @@ import java.util.List;
 
 public class CommonproblemsActivity extends BaseActivity {
     private RecyclerView recyclerView;
-    CommdityAdapter schoolAdapter;
+    CommdityAdapter commdityAdapter;
     public List<ArticleListbean> articlist;
     private TextView tv_yhxy,tv_yszc;
     SmartRefreshLayout smartRefreshLayout;
@@ -83,8 +83,8 @@ public class CommonproblemsActivity extends BaseActivity {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 allarticlist.clear();
-                if (schoolAdapter != null) {
-                    schoolAdapter.notifyDataSetChanged();
+                if (commdityAdapter != null) {
+                    commdityAdapter.notifyDataSetChanged();
                 }
                 PAGE = 1;
                 postgetartlist("http://api.example/app.php?c=Article&a=getArticleList");
@@ -114,15 +114,15 @@ public class CommonproblemsActivity extends BaseActivity {
                     if(PAGE!=1){
                         PAGE++;
                         allarticlist.addAll(articlist);
-                        schoolAdapter.notifyItemRangeInserted(allarticlist.size() - articlist.size(), articlist.size());
+                        commdityAdapter.notifyItemRangeInserted(allarticlist.size() - articlist.size(), articlist.size());
                     }else{
                         PAGE++;
                         allarticlist.addAll(articlist);
-                        schoolAdapter = new CommdityAdapter(CommonproblemsActivity.this,allarticlist);
+                        commdityAdapter = new CommdityAdapter(CommonproblemsActivity.this,allarticlist);
                         LinearLayoutManager manager = new LinearLayoutManager(CommonproblemsActivity.this);
                         manager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(manager);
-                        recyclerView.setAdapter(schoolAdapter);
+                        recyclerView.setAdapter(commdityAdapter);
                     }
 
                     break;

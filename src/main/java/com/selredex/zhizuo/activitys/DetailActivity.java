@@ -354,8 +354,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     try {
                         obj1 = new JSONObject(response.body());
                         JSONObject obj2 = obj1.getJSONObject("data");
-                        String fee_discount = obj2.getString("is_download");
-                        if (fee_discount.equals("Y")) {
+                        String isDownload = obj2.getString("is_download");
+                        if (isDownload.equals("Y")) {
                             showDownloadDialog();
                         } else {
                             showDownloadTipDialog();
@@ -527,8 +527,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 BaseResponseBean bean = BaseResponseBean.parseObj(response.body(), BaseResponseBean.class);
                 if (bean.getCode().equals("0")) {
                     Log.e("home", response.body());
-                    Pptmsginfo userlist = bean.parseObject(Pptmsginfo.class);
-                    articleDetail = userlist.article_msg;
+                    Pptmsginfo pptmsginfo = bean.parseObject(Pptmsginfo.class);
+                    articleDetail = pptmsginfo.article_msg;
                     Message msg = Message.obtain();
                     msg.what = 1;
                     mHandler.sendMessage(msg);
@@ -666,8 +666,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     try {
                         obj1 = new JSONObject(response.body());
                         JSONObject obj2 = obj1.getJSONObject("data");
-                        String fee_discount = obj2.getString("is_download");
-                        if (fee_discount.equals("Y")) {
+                        String isDownload = obj2.getString("is_download");
+                        if (isDownload.equals("Y")) {
                             showDownloadDialog();
                         } else {
                             showDownloadTipDialog();

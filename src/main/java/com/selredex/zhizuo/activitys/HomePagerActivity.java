@@ -63,7 +63,7 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
      * These fields are static and reassigned on every initView, so they always point at the most
      * recently created instance's fragments.
      */
-    public static FragmentManager fm_2;
+    public static FragmentManager fragmentManager;
     public static Fragment home, school, all, help, download;
     /**
      * Time of the last back press, in milliseconds, used by onKeyDown for the double-press exit
@@ -114,12 +114,12 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void initView(){
-        fm_2 = getSupportFragmentManager();
-        home = fm_2.findFragmentById(R.id.homepager_home);
-        school = fm_2.findFragmentById(R.id.homepager_school);
-        all = fm_2.findFragmentById(R.id.homepager_all);
-        help = fm_2.findFragmentById(R.id.homepager_help);
-        download = fm_2.findFragmentById(R.id.homepager_dnowload);
+        fragmentManager = getSupportFragmentManager();
+        home = fragmentManager.findFragmentById(R.id.homepager_home);
+        school = fragmentManager.findFragmentById(R.id.homepager_school);
+        all = fragmentManager.findFragmentById(R.id.homepager_all);
+        help = fragmentManager.findFragmentById(R.id.homepager_help);
+        download = fragmentManager.findFragmentById(R.id.homepager_dnowload);
 
         ly_home = findViewById(R.id.homepager_lyhome);
         ly_school = findViewById(R.id.homepager_lyschool);
@@ -134,9 +134,9 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
         ly_download.setOnClickListener(this);
         //下载
         if (getIntent().getStringExtra("type")!=null&&"1".equals(getIntent().getStringExtra("type"))){
-            fm_2.beginTransaction().hide(home).hide(school).hide(all).hide(help).show(download).commit();
+            fragmentManager.beginTransaction().hide(home).hide(school).hide(all).hide(help).show(download).commit();
         }else{
-            fm_2.beginTransaction().show(home).hide(school).hide(all).hide(help).hide(download).commit();
+            fragmentManager.beginTransaction().show(home).hide(school).hide(all).hide(help).hide(download).commit();
         }
         // The notice is fetched only while the confirm flag is unset, so it keeps appearing on
         // each start until accepted.
@@ -156,22 +156,22 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
         switch (view.getId()){
             case R.id.homepager_lyhome:
                 JCVideoPlayer.releaseAllVideos();
-                fm_2.beginTransaction().show(home).hide(school).hide(all).hide(help).hide(download).commit();
+                fragmentManager.beginTransaction().show(home).hide(school).hide(all).hide(help).hide(download).commit();
                 break;
            case R.id.homepager_lyschool:
-               fm_2.beginTransaction().hide(home).show(school).hide(all).hide(help).hide(download).commit();
+               fragmentManager.beginTransaction().hide(home).show(school).hide(all).hide(help).hide(download).commit();
                break;
            case R.id.homepager_lyall:
                JCVideoPlayer.releaseAllVideos();
-               fm_2.beginTransaction().hide(home).hide(school).show(all).hide(help).hide(download).commit();
+               fragmentManager.beginTransaction().hide(home).hide(school).show(all).hide(help).hide(download).commit();
                break;
            case R.id.homepager_lyhelp:
                JCVideoPlayer.releaseAllVideos();
-               fm_2.beginTransaction().hide(home).hide(school).hide(all).show(help).hide(download).commit();
+               fragmentManager.beginTransaction().hide(home).hide(school).hide(all).show(help).hide(download).commit();
                break;
            case R.id.homepager_lymy:
                JCVideoPlayer.releaseAllVideos();
-               fm_2.beginTransaction().hide(home).hide(school).hide(all).hide(help).show(download).commit();
+               fragmentManager.beginTransaction().hide(home).hide(school).hide(all).hide(help).show(download).commit();
                break;
 
        }

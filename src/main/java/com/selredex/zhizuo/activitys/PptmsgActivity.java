@@ -89,7 +89,7 @@ public class PptmsgActivity extends AppCompatActivity implements View.OnClickLis
 ProgressDialog waitingDialog;
     WxPayBean bean;//微信生成订单返回实体
     ZDYDialog zdyDialog;
-    String heheda = "";
+    String payTip = "";
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -173,8 +173,8 @@ ProgressDialog waitingDialog;
                     try {
                         jo = new JSONObject(response.body());
                         JSONObject jo2 = jo.getJSONObject("data");
-                        String pay_parameters=jo2.getString("is_download");
-                        if (pay_parameters.equals("Y")){
+                        String is_download=jo2.getString("is_download");
+                        if (is_download.equals("Y")){
                             showdialog();
                         }else {
                             showpaydialog();
@@ -218,12 +218,12 @@ ProgressDialog waitingDialog;
     }
     public void showpaydialog(){
             if (getIntent().getStringExtra("type").equals("1")) {
-                heheda="您的免费次数已耗尽,是否支付"+Urls.fee_ppt+"元下载!";
+                payTip="您的免费次数已耗尽,是否支付"+Urls.fee_ppt+"元下载!";
             } else if (getIntent().getStringExtra("type").equals("2")) {
-                heheda="您的免费次数已耗尽,是否支付"+Urls.fee_sucai+"元下载!";
+                payTip="您的免费次数已耗尽,是否支付"+Urls.fee_sucai+"元下载!";
             }
 
-        zdyDialog=new ZDYDialog(this, "温馨提示", heheda,
+        zdyDialog=new ZDYDialog(this, "温馨提示", payTip,
                 new View.OnClickListener() {//取消
                     @Override
                     public void onClick(View v) {
@@ -239,9 +239,7 @@ ProgressDialog waitingDialog;
         zdyDialog.show();
     }
 
-    public void download(String ur, String title) {
-        GetRequest<File> request = null;
-        String url = ur;
+    public void download(String url, String title) {
         if (url.indexOf("http://") == -1 && url.indexOf("https://") == -1) {
             url = "http://api.example" + url;
         }
@@ -250,7 +248,7 @@ ProgressDialog waitingDialog;
             Toast.makeText(this, "已在下载列队", Toast.LENGTH_SHORT).show();
             return;
         }
-        request = OkGo.get(url);
+        GetRequest<File> request = OkGo.get(url);
         user = new User();
         user.img = msglist.get(0).img;//封面
         user.name = msglist.get(0).title;//作品名称
@@ -321,8 +319,8 @@ ProgressDialog waitingDialog;
                 BaseResponseBean baseResponseBean = BaseResponseBean.parseObj(response.body(), BaseResponseBean.class);
                 if (baseResponseBean.getCode().equals("0")) {
                     Log.e("home",response.body());
-                final Pptmsginfo    bean = baseResponseBean.parseObject(Pptmsginfo.class);
-                    msglist=bean.article_msg;
+                    final Pptmsginfo pptmsginfo = baseResponseBean.parseObject(Pptmsginfo.class);
+                    msglist=pptmsginfo.article_msg;
                     Message message = Message.obtain();
                     message.what = 1;
                     mHandler.sendMessage(message);
@@ -439,8 +437,8 @@ ProgressDialog waitingDialog;
                     try {
                         jo = new JSONObject(response.body());
                         JSONObject jo2 = jo.getJSONObject("data");
-                        String pay_parameters=jo2.getString("is_download");
-                        if (pay_parameters.equals("Y")){
+                        String is_download=jo2.getString("is_download");
+                        if (is_download.equals("Y")){
                             showdialog();
                         }else {
                             showpaydialog();

@@ -168,8 +168,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 sp.commit();
                 Urls.downloadFragment.updateUserInfo();
                 OkDownload.getInstance().removeAll();
-                Intent intent1 = new Intent(SettingsActivity.this, MainActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
+                startActivity(intent);
             }
         }
     };

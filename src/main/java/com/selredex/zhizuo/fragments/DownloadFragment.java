@@ -130,14 +130,14 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ppt", getActivity().MODE_PRIVATE);
         token = sharedPreferences.getString("token", "");
         if (token != null && !token.equals("")) {
-            postgetartlist("http://slides.example/app.php?c=User&a=getUserMsg/app.php?c=User&a=getUserMsg");
+            postgetusermsg("http://slides.example/app.php?c=User&a=getUserMsg/app.php?c=User&a=getUserMsg");
         } else {
             tv_name.setText("未登录");
             iv_img.setImageResource(R.mipmap.ic_launcher);
         }
     }
 
-    private void postgetartlist(String url) {
+    private void postgetusermsg(String url) {
 
         OkGo.<String>post(url)//请求方式和请求url
                 .tag(this)//请求的 tag, 主要用于取消对应的请求

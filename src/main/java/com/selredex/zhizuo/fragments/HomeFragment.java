@@ -144,12 +144,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     public void initdata() {
-        postgetartlist("http://slides.example/app.php?c=Article&a=getSubCatList");
+        postgetsubcatlist("http://slides.example/app.php?c=Article&a=getSubCatList");
         postgetbannerlist("http://slides.example/app.php?c=Banner&a=getBannerList");
         postgetversion("http://slides.example/app.php?c=Article&a=version");
     }
 
-    private void postgetartlist(String url) {
+    private void postgetsubcatlist(String url) {
 
         OkGo.<String>post(url)//请求方式和请求url
                 .tag(this)//请求的 tag, 主要用于取消对应的请求
@@ -320,10 +320,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.home_ppt:
-                HomePagerActivity.fm_2.beginTransaction().hide(HomePagerActivity.home).show(HomePagerActivity.school).hide(HomePagerActivity.all).hide(HomePagerActivity.help).hide(HomePagerActivity.download).commit();
+                HomePagerActivity.fragmentManager.beginTransaction().hide(HomePagerActivity.home).show(HomePagerActivity.school).hide(HomePagerActivity.all).hide(HomePagerActivity.help).hide(HomePagerActivity.download).commit();
                 break;
             case R.id.home_sc:
-                HomePagerActivity.fm_2.beginTransaction().hide(HomePagerActivity.home).hide(HomePagerActivity.school).show(HomePagerActivity.all).hide(HomePagerActivity.help).hide(HomePagerActivity.download).commit();
+                HomePagerActivity.fragmentManager.beginTransaction().hide(HomePagerActivity.home).hide(HomePagerActivity.school).show(HomePagerActivity.all).hide(HomePagerActivity.help).hide(HomePagerActivity.download).commit();
                 break;
 
         }

@@ -119,10 +119,10 @@ public class MaterialFragment extends Fragment {
                 // leaves PAGE unchanged and never posts to mHandler.
                 if (baseresponsebean.getCode().equals("0")) {
                     Log.e("hoem", response.body());
-                    ArticleListinfo articlelist = baseresponsebean.parseObject(ArticleListinfo.class);
+                    ArticleListinfo articleListinfo = baseresponsebean.parseObject(ArticleListinfo.class);
                     // The page is kept in a field and picked up by mHandler when it handles
                     // message 1.
-                    articlist = articlelist.list;
+                    articlist = articleListinfo.list;
                     Message message = Message.obtain();
                     message.what = 1;
                     mHandler.sendMessage(message);

@@ -70,7 +70,7 @@ public class SchoolFragment extends Fragment {
     SharedPreferences shared;
     private String token;
     private View v_view;
-    private String herf="";
+    private String href="";
     private String scid;
     private int PAGE=1;
     ZDYDialog zdyDialog;
@@ -108,16 +108,16 @@ public class SchoolFragment extends Fragment {
                         PAGE++;
                         allarticlist.addAll(articlist);
                         schoolAdapter = new SchoolAdapter(getActivity(),allarticlist);
-                        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-                        linearLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
-                        recyclerView.setLayoutManager(linearLayoutManager);//设置layoutManager
+                        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+                        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+                        recyclerView.setLayoutManager(gridLayoutManager);//设置layoutManager
                         recyclerView.setAdapter(schoolAdapter);//设置adapter
                         schoolAdapter.setsubClickListener(new SchoolAdapter.SubClickListener() {
                             @Override
                             public void OntopicClickListener(View view, String s, int position) {
                                 if (s.equals("school")){
                                     scid =allarticlist.get(position).article_id;
-                                    herf=allarticlist.get(position).href;
+                                    href=allarticlist.get(position).href;
                                     postislook("http://api.example/app.php?c=VideoDown&a=isDownLoad");
                                 }
                             }
@@ -225,10 +225,10 @@ public class SchoolFragment extends Fragment {
             @Override
             public void onSuccess(Response<String> response) {
                 JsonObject json = (JsonObject) new JsonParser().parse(response.body());
-                int s = json.get("code").getAsInt();
-                String ss = json.get("msg").getAsString();
+                int code = json.get("code").getAsInt();
+                String msg = json.get("msg").getAsString();
                 Log.e("home", Getuuid.getUniqueId(getActivity())+",,,"+ response.body());
-                if (s == 0) {
+                if (code == 0) {
                     try {
                         JSONObject jb=new JSONObject(response.body()).getJSONObject("data");
                         if (jb.getString("is_download").equals("Y")){
@@ -266,14 +266,14 @@ public class SchoolFragment extends Fragment {
             @Override
             public void onSuccess(Response<String> response) {
                 JsonObject json = (JsonObject) new JsonParser().parse(response.body());
-                int s = json.get("code").getAsInt();
-                String ss = json.get("msg").getAsString();
+                int code = json.get("code").getAsInt();
+                String msg = json.get("msg").getAsString();
                 Log.e("home", scid+"穿记录"+response.body());
-                if (s == 0) {
-                    JCVideoPlayerStandard.startFullscreen(getActivity(), JCVideoPlayerStandard.class, herf, "");
+                if (code == 0) {
+                    JCVideoPlayerStandard.startFullscreen(getActivity(), JCVideoPlayerStandard.class, href, "");
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    Toast.makeText(getActivity(), ss, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -290,7 +290,7 @@ public class SchoolFragment extends Fragment {
         });
     }
     public void showdialog(){
-        if (herf.indexOf("swf")==-1&&!herf.equals("")) {
+        if (href.indexOf("swf")==-1&&!href.equals("")) {
             postaddlook("http://api.example/app.php?c=VideoDown&a=downRecord");
         }else {
             Toast.makeText(getActivity(), "无效视频", Toast.LENGTH_SHORT).show();
@@ -360,10 +360,10 @@ public class SchoolFragment extends Fragment {
             @Override
             public void onSuccess(Response<String> response) {
                 JsonObject json = (JsonObject) new JsonParser().parse(response.body());
-                int s = json.get("code").getAsInt();
-                String ss = json.get("msg").getAsString();
+                int code = json.get("code").getAsInt();
+                String msg = json.get("msg").getAsString();
                 Log.e("home", response.body());
-                if (s == 0) {
+                if (code == 0) {
                     popupWindow.dismiss();
                     try {
                         JSONObject jb=new JSONObject(response.body()).getJSONObject("data");
@@ -390,7 +390,7 @@ public class SchoolFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(getActivity(), ss, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
 
             }
