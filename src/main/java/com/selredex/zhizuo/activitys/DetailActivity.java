@@ -207,7 +207,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private boolean hasPermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             for (String permission : PERMISSIONS_STORAGE) {
@@ -220,7 +220,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void requetPermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 10);
@@ -284,7 +284,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showExplanationSnackbar() {
-        snackbar = Snackbar.make(getWindow().getDecorView().getRootView(), "存储权限使用说明\n用于来保存下载的PPT模板", -2);
+        snackbar = Snackbar.make(getWindow().getDecorView().getRootView(), "存储权限使用说明\n用于来保存下载的PPT模板", Snackbar.LENGTH_INDEFINITE);
 
         View view = snackbar.getView();
         view.setBackgroundColor(Color.WHITE);
@@ -305,7 +305,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.pptmsg_tvbutton:
                 //下载
                 if (!hasPermission()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (alertDialog2 != null && !alertDialog2.isShowing()) {
                             alertDialog2.show();
                         }

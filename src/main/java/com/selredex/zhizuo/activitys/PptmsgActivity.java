@@ -99,7 +99,7 @@ ProgressDialog waitingDialog;
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Urls.iszf=false;
         ActivityManager.getActivityStackManager().pushActivity(this);
-        shared=getSharedPreferences("ppt", 0);
+        shared=getSharedPreferences("ppt", MODE_PRIVATE);
         waitingDialog=new ProgressDialog(this);
         initView();
         initData();
@@ -482,7 +482,7 @@ ProgressDialog waitingDialog;
     @Override
     protected void onResume() {
         super.onResume();
-        shared=getSharedPreferences("ppt", 0);
+        shared=getSharedPreferences("ppt", MODE_PRIVATE);
         token=shared.getString("token",  "");
         if (SPUtils.getStringData(this,"pay","0").toString().equals("1")){
             SPUtils.saveStringData(this,"pay","0");
@@ -646,7 +646,7 @@ ProgressDialog waitingDialog;
 
     @SuppressLint("NewApi")
     protected void setStatusBar(int colour) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
@@ -666,7 +666,7 @@ ProgressDialog waitingDialog;
         // Handle MIUI.
         // For OPPO and other Android M(6.0) devices.
         //colour:如果是白色就是灰色字体文字
-        if (colour == 0xffffffff) {
+        if (colour == Color.WHITE) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             if (isFlyme()) {
                 CommonUtils.setMeizuStatusBarDarkIcon(this, true);

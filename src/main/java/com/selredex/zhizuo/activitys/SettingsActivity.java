@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     exitDialog.dismiss();
                     // uid and token are overwritten with "" rather than removed. commit writes
                     // synchronously, so everything after this line reads the cleared values.
-                    SharedPreferences.Editor sp = getSharedPreferences("ppt", 0).edit();
+                    SharedPreferences.Editor sp = getSharedPreferences("ppt", MODE_PRIVATE).edit();
                     sp.putString("uid", "");
                     sp.putString("token", "");
                     sp.commit();
@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // Reread on every resume so that delAccount sends the currently stored token, not one
         // captured at creation.
-        SharedPreferences sp = getSharedPreferences("ppt", 0);
+        SharedPreferences sp = getSharedPreferences("ppt", MODE_PRIVATE);
 
         token = sp.getString("token", "");
 
@@ -162,7 +162,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if(msg.what == 1){
                 // Clears uid and token as logout does, and also removes every task from OkDownload
                 // before returning to MainActivity.
-                SharedPreferences.Editor sp = getSharedPreferences("ppt", 0).edit();
+                SharedPreferences.Editor sp = getSharedPreferences("ppt", MODE_PRIVATE).edit();
                 sp.putString("uid", "");
                 sp.putString("token", "");
                 sp.commit();

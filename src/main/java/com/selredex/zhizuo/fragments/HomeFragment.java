@@ -74,7 +74,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 case 1:
 
                     SubCatListbean listbean=new SubCatListbean();
-                    listbean.img="2131492881";
+                    listbean.img=String.valueOf(R.mipmap.ic_all);
                     listbean.cat_name="查看全部";
                     listbean.cat_id="1";
 
