@@ -93,8 +93,8 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
     };
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        // Window features must be requested before setContentView on line 84, or the window throws
-        // an AndroidRuntimeException.
+        // Window features must be requested before setContentView, or the window throws an
+        // AndroidRuntimeException.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         super.onCreate(savedInstanceState);
@@ -249,7 +249,7 @@ public class HomePagerActivity extends AppCompatActivity implements View.OnClick
         }
 
         // setSystemUiVisibility replaces the whole flag set, so either branch clears the layout
-        // flags set on line 200. Dark icons are requested only for a pure white color, plus vendor
+        // flags set above. Dark icons are requested only for a pure white color, plus vendor
         // helpers for systems that ignore the standard flag.
         if (statusColor == Color.WHITE) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

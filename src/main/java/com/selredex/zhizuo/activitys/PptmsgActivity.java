@@ -332,8 +332,7 @@ ProgressDialog waitingDialog;
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler
-            mHandler = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

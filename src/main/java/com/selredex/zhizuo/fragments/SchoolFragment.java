@@ -143,8 +143,6 @@ public class SchoolFragment extends Fragment {
                     break;
             }
         }
-
-        ;
     };
     public void initview(){
         recyclerView=(RecyclerView)mview.findViewById(R.id.school_recyclerview);
